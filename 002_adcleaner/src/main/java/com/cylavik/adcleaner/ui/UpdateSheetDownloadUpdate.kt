@@ -1,0 +1,22 @@
+package com.cylavik.adcleaner.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class UpdateSheetDownloadUpdate(
+    owner: Any,
+) : FunctionReferenceImpl(
+    0,
+    owner,
+    AppModel::class.java,
+    "downloadUpdate",
+    "downloadUpdate()V",
+    0
+),
+    () -> Unit {
+    /**
+     * Receiver is cast on every call, so a wrong owner fails only when invoked.
+     */
+    override fun invoke() {
+        (receiver as AppModel).downloadUpdate()
+    }
+}
