@@ -31,7 +31,8 @@ class AacApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Native.setApp(this)   // 把进程级 Context 交给 Native
-        AdbShell.setApp(this) // 把进程级 Context 交给 AdbShell
+        AdbShell.app = this // 把进程级 Context 交给 AdbShell
+        rikka.sui.Sui.init(packageName) // 只调一次；Sui 在场时 ShellAccess.sui 才为真
         // Any exception thrown by extract or boot is stored in this Future and only rethrows,
         // wrapped, from booted.get().
         booted = worker.submit<String> {

@@ -138,7 +138,7 @@ object AdbShell {
             val job = client().submit(command, null)
             // 轮询直到命令做完或超时。
             val deadline = System.currentTimeMillis() + timeoutMs
-            while (!job.isDone && System.currentTimeMillis() < deadline) {
+            while (!job.isDone() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50)
             }
         } catch (e: Throwable) {
