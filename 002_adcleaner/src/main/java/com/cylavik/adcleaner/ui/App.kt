@@ -115,7 +115,7 @@ fun App(model: AppModel, host: HostActions) {
                             is Screen.Prepare -> PrepareScreen(model, target.at)
                             is Screen.Choose -> ChooseScreen(model)
                             is Screen.Run -> RunScreen(model)
-                            is Screen.Done -> DoneScreen(model, target.run)
+                            is Screen.Done -> DoneScreen(model, target.run, host)
                         }
                         }
                     }

@@ -197,7 +197,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
             if (sel.count == 0) {
                 notice = Notice(
                     "还没选任何一项", "选好要关的项目再开始。都不用关的话，可以去完成页关闭开发者模式。",
-                    onConfirm = { show(Screen.Done(RunProgress())) }, confirmLabel = "去完成页", dismissLabel = "返回",
+                    onConfirm = { show(Screen.Done(RunProgress())) }, confirm = "去完成页", dismiss = "返回",
                 )
                 return@flow
             }
@@ -276,7 +276,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
      * 每 500ms 查一次 run_mode：报 background 立即落 Background；
      * 不再 deciding（或超过 15s）的查询累计满 8 次后落 Foreground。
      */
-    private suspend fun watchMode() {
+    internal suspend fun watchMode() {
         val giveUp = System.currentTimeMillis() + 15_000
         var settled = 0
         while (true) {
@@ -362,7 +362,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
                 val r = backend.call("ui_check", serial) as JSONObject
                 if (r.has("error")) Notice(
                     "读屏连接未就绪", r.optString("error"), r.optString("detail"),
-                    confirmLabel = "复制诊断", onConfirm = { copyDiagnostics() }, dismissLabel = "关闭",
+                    confirm = "复制诊断", onConfirm = { copyDiagnostics() }, dismiss = "关闭",
                 ) else Notice("读屏连接正常", r.optString("message"))
             } catch (e: EngineError) { Notice("检查未完成", e.message.orEmpty()) }
         }
@@ -404,7 +404,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
             if ((p.optJSONArray("steps")?.length() ?: 0) == 0 && p.optString("log").isBlank()) {
                 sheet = null
                 notice = Notice("还没有执行记录", "这份报告只有手机型号，看不出问题。先执行一次再上报；还没执行就遇到问题，到 GitHub 反馈。",
-                    confirmLabel = "到 GitHub 反馈", onConfirm = { openFeedback() }, dismissLabel = "关闭")
+                    confirm = "到 GitHub 反馈", onConfirm = { openFeedback() }, dismiss = "关闭")
                 return@launch
             }
             sheet = Sheet.Report(p)

@@ -78,7 +78,7 @@ fun ChooseScreen(model: AppModel) {
                         { Text(selection.detection.name) }
                     } else null,
                     navigationIcon = {
-                        IconButton(onClick = model::onBack, shapes = IconButtonDefaults.shapes()) {
+                        IconButton(onClick = model::back, shapes = IconButtonDefaults.shapes()) {
                             Icon(painterResource(R.drawable.ic_arrow_back), null)
                         }
                     },
@@ -129,7 +129,7 @@ private fun StartToolbar(model: AppModel, selection: Selection, modifier: Modifi
         )
         Spacer(Modifier.width(8.dp))
         Button(
-            onClick = model::start, enabled = !blocked,
+            onClick = model::startChosen, enabled = !blocked,
             shapes = ButtonDefaults.shapesFor(pill),
         ) {
             ButtonLabel("开始", pill, R.drawable.ic_play_arrow)
@@ -171,7 +171,7 @@ private fun ChooseList(model: AppModel, selection: Selection) {
                         d.warnings.forEach {
                             Text(it, style = MaterialTheme.typography.bodyMedium)
                         }
-                        Button(onClick = model::openAppDetails,
+                        Button(onClick = model::restartScan,
                             shapes = ButtonDefaults.shapes()) { Text("查看详情") }
                     }
                 }
@@ -295,10 +295,10 @@ private fun ChooseList(model: AppModel, selection: Selection) {
                 val on = selection.ads[a.pkg] == true
                 // The row handles toggling. The trailing Switch has a null callback and only
                 // reflects the state.
-                SegmentedListItem(checked = on, onCheckedChange = { selection.setAd(a.pkg, it) },
+                SegmentedListItem(checked = on, onCheckedChange = { selection.ads[a.pkg] = it },
                     shapes = ListItemDefaults.segmentedShapes(i, d.ads.size),
                     colors = toggleRowColors(),
-                    trailingContent = { Switch(on, null) }) { Text(a.label) }
+                    trailingContent = { Switch(on, null) }) { Text(a.name) }
             }
         }
 
@@ -331,7 +331,7 @@ private fun RecipeBlock(model: AppModel, selection: Selection) {
             val n = if (hasManual) 3 else 2
             // n counts the rows in this block: the master switch, the step chips, and a manual row
             // when one exists. All of them share one segmented group.
-            SegmentedListItem(checked = selection.recipe, onCheckedChange = selection::updateRecipe,
+            SegmentedListItem(checked = selection.recipe, onCheckedChange = selection::chooseRecipe,
                 shapes = ListItemDefaults.segmentedShapes(0, n),
                 colors = toggleRowColors(),
                 trailingContent = { Switch(selection.recipe, null) },

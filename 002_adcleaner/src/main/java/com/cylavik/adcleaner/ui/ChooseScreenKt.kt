@@ -22,7 +22,7 @@ import com.cylavik.adcleaner.R
 
 /** Composable lambdas shared by the choose screen. */
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
-internal object `ComposableSingletons$ChooseScreenKt` {
+internal object `ComposableSingletons$ChooseScreen` {
     /**
      * None of these lambdas captures state, so a single shared instance for each one can serve
      * every call site.

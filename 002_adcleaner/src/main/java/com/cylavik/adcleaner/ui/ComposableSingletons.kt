@@ -27,7 +27,7 @@ internal object ComposableSingletons {
 
     val oneTimeText: @Composable () -> Unit = { Text(text = "只做一次，约 1 分钟") }
     val firstStepsText: @Composable () -> Unit = { Text(text = "先做 3 个设置", style = MaterialTheme.typography.displaySmallEmphasized) }
-    val moreIcon: @Composable () -> Unit = { Glyph(drawableRes = R.drawable.ic_more_horiz, description = "更多") }
+    val moreIcon: @Composable () -> Unit = { Glyph(id = R.drawable.ic_more_horiz, contentDescription = "更多") }
     val shizukuText: @Composable RowScope.() -> Unit = { Text(text = "改用 Shizuku") }
-    val shieldBadge: @Composable BoxScope.() -> Unit = { Glyph(drawableRes = R.drawable.ic_shield, modifier = Modifier.size(64.dp)) }
+    val shieldBadge: @Composable BoxScope.() -> Unit = { Glyph(id = R.drawable.ic_shield, modifier = Modifier.size(64.dp)) }
 }

@@ -18,11 +18,11 @@ data class Detection(val name: String, val model: String, val warnings: List<Str
          * strings, and a missing default_on means off.
          */
         fun parse(o: JSONObject) = Detection(o.text("name"), o.text("model"),
-            strings(o.optJSONArray("warnings")), o.optBoolean("blocked"), strings(o.optJSONArray("steps")),
+            o.optJSONArray("warnings").strings(), o.optBoolean("blocked"), o.optJSONArray("steps").strings(),
             o.optBoolean("ref"), o.text("recipe_label"), o.text("recipe_note"),
             o.text("manual_name"), o.text("manual_url"),
-            strings(o.optJSONArray("quickapps")), o.text("quickapp_note"), o.text("quickapp_state"),
-            objects(o.optJSONArray("ads")).map { AdItem(it.optString("pkg"), it.optString("name"),
+            o.optJSONArray("quickapps").strings(), o.text("quickapp_note"), o.text("quickapp_state"),
+            o.optJSONArray("ads").objects().map { AdItem(it.optString("pkg"), it.optString("name"),
                 it.optBoolean("default_on")) }, o.text("ads_state"))
     }
 }

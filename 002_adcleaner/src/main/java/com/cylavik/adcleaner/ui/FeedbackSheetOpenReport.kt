@@ -15,8 +15,8 @@ private class FeedbackSheetOpenReport(
     "openReport()V",
     0
 ),
-    () -> Unit {
-    override fun invoke() {
-        (receiver as AppModel).openReport()
+    () -> Any? {
+    override fun invoke(): Any? {
+        return (receiver as AppModel).openReport()
     }
 }

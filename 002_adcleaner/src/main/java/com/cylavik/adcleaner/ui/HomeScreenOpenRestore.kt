@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class HomeScreenOpenRestore(receiver: AppModel) :
     FunctionReferenceImpl(0, receiver, AppModel::class.java, "openRestore", "openRestore()V", 0),
-    Function0<Unit> {
-    override fun invoke() {
-        (receiver as AppModel).openRestore()
+    Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as AppModel).openRestore()
     }
 }

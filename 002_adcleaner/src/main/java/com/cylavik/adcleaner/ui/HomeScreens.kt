@@ -108,7 +108,7 @@ fun HomeScreen(model: AppModel) {
     val haptic = LocalHapticFeedback.current
     val scheme = MaterialTheme.colorScheme
     // The same interaction source is passed to the one-tap button below. Pressing that button sets
-    // pressed, which drives the hero's selected state, so the hero reacts to the button rather
+    // pressed, which drives the hero's pressed state, so the hero reacts to the button rather
     // than to its own touch.
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
@@ -162,8 +162,8 @@ fun HomeScreen(model: AppModel) {
                 Hero(
                     homeShapes[shapeIndex], scheme.primaryContainer,
                     Modifier.size(size),
-                    selected = pressed,
-                    onClick = {
+                    pressed = pressed,
+                    onTap = {
                         haptic.performHapticFeedback(HapticFeedbackType.SegmentTick)
                         shapeIndex = (shapeIndex + 1) % homeShapes.size
                     },
@@ -203,7 +203,7 @@ fun HomeScreen(model: AppModel) {
             Spacer(Modifier.height(8.dp))
             SizedButton(
                 "还原",
-                onClick = model::restore,
+                onClick = model::openRestore,
                 modifier = Modifier.fillMaxWidth(),
                 icon = R.drawable.ic_history,
                 outlined = true,
@@ -307,7 +307,7 @@ private fun SetupSteps(model: AppModel, index: Int, host: HostActions) {
 }
 
 @Composable
-private fun SetupRow(i: Int, count: Int, step: SetupStep, done: Boolean, current: Boolean) {
+internal fun SetupRow(i: Int, count: Int, step: SetupStep, done: Boolean, current: Boolean) {
     val scheme = MaterialTheme.colorScheme
     val badge = when {
         done -> scheme.tertiary
@@ -378,15 +378,14 @@ private fun SetupRow(i: Int, count: Int, step: SetupStep, done: Boolean, current
                 }
             }
         } else null,
-        headlineContent = {
+    ) {
             Text(
                 step.title,
                 Modifier.padding(top = if (current) 0.dp else 8.dp),
                 style = if (current) MaterialTheme.typography.titleMediumEmphasized
                 else MaterialTheme.typography.titleMedium,
             )
-        },
-    )
+    }
 }
 
 /**

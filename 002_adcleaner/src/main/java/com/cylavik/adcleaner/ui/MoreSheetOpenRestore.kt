@@ -12,11 +12,11 @@ private class MoreSheetOpenRestore(
     "openRestore()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Receiver is cast on every call, so a wrong owner fails only when invoked.
      */
-    override fun invoke() {
-        (receiver as AppModel).openRestore()
+    override fun invoke(): Any? {
+        return (receiver as AppModel).openRestore()
     }
 }

@@ -15,8 +15,8 @@ private class MoreSheetOpenUpdates(
     "openUpdates()V",
     0
 ),
-    () -> Unit {
-    override fun invoke() {
-        (receiver as AppModel).openUpdates()
+    () -> Any? {
+    override fun invoke(): Any? {
+        return (receiver as AppModel).openUpdates()
     }
 }

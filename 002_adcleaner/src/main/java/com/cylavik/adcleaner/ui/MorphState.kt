@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.graphics.shapes.Morph
 import androidx.graphics.shapes.RoundedPolygon
 
-internal class MorphState(initial: RoundedPolygon) {
+class MorphState(initial: RoundedPolygon) {
     private var target = initial
     private var morph by mutableStateOf(Morph(initial, initial))
     /**

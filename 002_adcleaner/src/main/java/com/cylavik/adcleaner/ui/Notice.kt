@@ -3,7 +3,7 @@ package com.cylavik.adcleaner.ui
 /**
  * Only title is required; dismiss alone defaults to null rather than text.
  */
-internal data class Notice(
+data class Notice(
     val title: String,
     val text: String = "",
     val detail: String = "", // 补充说明文本

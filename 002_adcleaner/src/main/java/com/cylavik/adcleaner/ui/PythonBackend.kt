@@ -33,7 +33,7 @@ class PythonBackend(private val app: AacApp) : Backend {
         }
     }
 
-    override suspend fun call(method: String, args: Array<Any?>): Any? =
+    override suspend fun call(method: String, vararg args: Any?): Any? =
         withContext(dispatcher) {
             // Nulls are stored as JSONObject.NULL so each argument keeps its position and
             // serializes as JSON null.

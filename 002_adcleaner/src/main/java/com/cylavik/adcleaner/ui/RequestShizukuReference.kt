@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class RequestShizukuReference(receiver: HostActions) :
     FunctionReferenceImpl(0, receiver, HostActions::class.java, "requestShizuku", "requestShizuku()V", 0),
-    Function0<Unit> {
-    override fun invoke() {
-        (receiver as HostActions).requestShizuku()
+    Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as HostActions).requestShizuku()
     }
 }

@@ -44,8 +44,8 @@ fun PrepareScreen(model: AppModel, at: Int) {
             val heroSize = min(maxWidth * 0.5f, maxHeight - 88.dp)
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Hero(
-                    shape = MaterialShapes.Circle,
-                    containerColor = c.primaryContainer,
+                    polygon = MaterialShapes.Circle,
+                    color = c.primaryContainer,
                     modifier = Modifier.size(heroSize),
                 ) {
                     LoadingIndicator(
@@ -68,8 +68,8 @@ fun PrepareScreen(model: AppModel, at: Int) {
                     shapes = ListItemDefaults.segmentedShapes(i, PrepareItems.size),
                     leadingContent = {
                         ShapeBadge(
-                            shape = if (done) MaterialShapes.Sunny else MaterialShapes.Circle,
-                            containerColor = if (done) c.tertiary else c.surfaceContainerHighest,
+                            polygon = if (done) MaterialShapes.Sunny else MaterialShapes.Circle,
+                            color = if (done) c.tertiary else c.surfaceContainerHighest,
                             modifier = Modifier.size(32.dp),
                         ) {
                             when {
@@ -98,7 +98,7 @@ fun PrepareScreen(model: AppModel, at: Int) {
         }
         Box(Modifier.fillMaxWidth().height(64.dp), contentAlignment = Alignment.Center) {
             TextButton(
-                onClick = model::backToDevices,
+                onClick = model::goHomeNow,
                 shapes = ButtonDefaults.shapes(),
             ) {
                 Text("取消")
@@ -144,7 +144,7 @@ fun RunScreen(model: AppModel) {
     }
 
     HeroPage(
-        heroExtra = {
+        header = {
             Row(
                 Modifier.fillMaxWidth().padding(top = 4.dp),
                 horizontalArrangement = Arrangement.End,
@@ -173,7 +173,7 @@ fun RunScreen(model: AppModel) {
                                 ((p.idx - if (p.running) 0.5f else 0f) / p.total)
                                     .coerceIn(0f, 1f)
                             } else 0f,
-                        animationSpec = WavyProgressIndicatorDefaults.progressAnimationSpec,
+                        animationSpec = WavyProgressIndicatorDefaults.ProgressAnimationSpec,
                     )
                     // Remembered per needsMe so the indicator gets a new amplitude lambda only
                     // when needsMe flips. A flat amplitude of 0 marks a run that is waiting on the
@@ -203,11 +203,11 @@ fun RunScreen(model: AppModel) {
                     // coerceAtLeast(0) keeps the modulo from going negative. The shape cycles
                     // through the ten entries, so idx 12 picks index 2, Cookie6Sided.
                     Hero(
-                        shape = RunShapes[p.idx.coerceAtLeast(0) % RunShapes.size],
-                        containerColor =
+                        polygon = RunShapes[p.idx.coerceAtLeast(0) % RunShapes.size],
+                        color =
                             if (needsMe) c.surfaceContainerHighest else c.primaryContainer,
                         modifier = Modifier.size(heroSize * 0.72f),
-                        spinning = !needsMe,
+                        spin = !needsMe,
                     ) {
                         StepCounter(p)
                     }
@@ -256,7 +256,7 @@ fun RunScreen(model: AppModel) {
                 }
             }
         },
-        actions = {
+        footer = {
             ActionPair(
                 GroupAction(
                     text = if (p.pause) "继续" else "暂停",
@@ -268,7 +268,7 @@ fun RunScreen(model: AppModel) {
                     text = "停止",
                     icon = R.drawable.ic_stop,
                     enabled = !p.cancel,
-                    destructive = true,
+                    outlined = true,
                     onClick = { model.stopRun() },
                 ),
             )
@@ -344,7 +344,7 @@ private fun doneCopy(p: RunProgress): DoneCopy =
     }
 
 @Composable
-fun DoneScreen(model: AppModel, run: RunProgress) {
+fun DoneScreen(model: AppModel, run: RunProgress, host: HostActions) {
     val c = MaterialTheme.colorScheme
     val haptics = LocalHapticFeedback.current
     val copy = doneCopy(run)
@@ -391,10 +391,10 @@ fun DoneScreen(model: AppModel, run: RunProgress) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Hero(
-                        shape = glyphShape,
-                        containerColor = heroColor,
+                        polygon = glyphShape,
+                        color = heroColor,
                         modifier = Modifier.size(144.dp),
-                        spinning = false,
+                        spin = false,
                     ) {
                         CompositionLocalProvider(LocalContentColor provides glyphTint) {
                             Glyph(
@@ -435,7 +435,7 @@ fun DoneScreen(model: AppModel, run: RunProgress) {
                         Spacer(Modifier.height(20.dp))
                         SizedButton(
                             text = "重试没成功的步骤（${run.retry}）",
-                            onClick = model::retryFailed,
+                            onClick = model::retry,
                             icon = R.drawable.ic_restart_alt,
                         )
                     }
@@ -467,14 +467,14 @@ fun DoneScreen(model: AppModel, run: RunProgress) {
                     SectionTitle("排查读屏连接")
                     Segments {
                         SegmentedListItem(
-                            onClick = model::rebuildServiceFromRecovery,
+                            onClick = model::copyDiagnostics,
                             shapes = ListItemDefaults.segmentedShapes(0, 2),
                             supportingContent = { Text(run.recovery) },
                         ) {
                             Text("重新开启读屏服务")
                         }
                         SegmentedListItem(
-                            onClick = model::verifyFromRecovery,
+                            onClick = model::checkUi,
                             shapes = ListItemDefaults.segmentedShapes(1, 2),
                             trailingContent = {
                                 Glyph(R.drawable.ic_restart_alt, Modifier.size(24.dp))
@@ -493,17 +493,17 @@ fun DoneScreen(model: AppModel, run: RunProgress) {
                 // Two extra rows (developer settings, feedback) only after a failure.
                 val entries = if (restartCard) 4 else 2
                 Segments {
-                    // Confirming runs endSession, and cancelling just closes the notice.
+                    // Confirming runs devOff, and cancelling just closes the notice.
                     SegmentedListItem(
                         onClick = {
                             model.notice =
                                 Notice(
                                     title = "关闭开发者模式？",
-                                    message =
+                                    text =
                                         "无线调试一起关掉。以后要还原改动，重新打开开发者模式和无线调试就行，不用再配对。",
                                     confirm = "关闭",
-                                    cancel = "取消",
-                                    onConfirm = model::endSession,
+                                    dismiss = "取消",
+                                    onConfirm = model::devOff,
                                 )
                         },
                         shapes = ListItemDefaults.segmentedShapes(0, entries),
@@ -522,7 +522,7 @@ fun DoneScreen(model: AppModel, run: RunProgress) {
                     // These two rows take indices 1 and 2, which only exist when entries is 4.
                     if (restartCard) {
                         SegmentedListItem(
-                            onClick = model::openDevSettings,
+                            onClick = { host.openSettings("dev") },
                             shapes = ListItemDefaults.segmentedShapes(1, entries),
                             leadingContent = { Glyph(R.drawable.ic_build, Modifier.size(24.dp)) },
                             supportingContent = { Text("检查无线调试是否还开着") },
@@ -557,35 +557,35 @@ fun DoneScreen(model: AppModel, run: RunProgress) {
         // On success, finishing is the main action. Otherwise restarting is primary and finishing
         // becomes the secondary text button.
         if (run.outcome == Outcome.Ok) {
-            SizedButton("完成", model::finish, Modifier.fillMaxWidth(), cta)
+            SizedButton("完成", model::goHomeNow, Modifier.fillMaxWidth(), cta)
             TextButton(
-                onClick = model::reviewAndExit,
+                onClick = model::oneTap,
                 shapes = ButtonDefaults.shapes(),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             ) {
-                Text("好评好评好评好评好评好评")
+                Text("再做一次")
             }
         } else {
             SizedButton(
                 "重新开始",
-                model::restart,
+                model::oneTap,
                 Modifier.fillMaxWidth(),
                 cta,
                 R.drawable.ic_restart_alt,
             )
             TextButton(
-                onClick = model::finish,
+                onClick = model::goHomeNow,
                 shapes = ButtonDefaults.shapes(),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             ) {
-                Text("退出抽离器")
+                Text("回到首页")
             }
         }
     }
 }
 
 @Composable
-private fun ResultRow(index: Int, count: Int, r: StepResult) {
+internal fun ResultRow(index: Int, count: Int, r: StepResult) {
     val c = MaterialTheme.colorScheme
     val containers =
         when {
@@ -613,8 +613,8 @@ private fun ResultRow(index: Int, count: Int, r: StepResult) {
         shapes = ListItemDefaults.segmentedShapes(index, count),
         leadingContent = {
             ShapeBadge(
-                shape = if (r.ok) MaterialShapes.Cookie6Sided else MaterialShapes.Circle,
-                containerColor = containers.first,
+                polygon = if (r.ok) MaterialShapes.Cookie6Sided else MaterialShapes.Circle,
+                color = containers.first,
                 modifier = Modifier.size(36.dp),
             ) {
                 CompositionLocalProvider(LocalContentColor provides containers.second) {

@@ -73,7 +73,7 @@ class Selection(val detection: Detection) {
         if (recipe) steps.values.count { it } else 0
     }
 
-    val count by derivedStateOf {
+    val count: Int by derivedStateOf {
         stepsSelected + channelSelected + (if (quickapp) 1 else 0) + ads.values.count { it }
     }
 

@@ -1,7 +1,5 @@
 package com.cylavik.adcleaner.ui
 
-import org.json.JSONObject
-
 private class SendFeedback(
     private val model: AppModel,
     private val kind: String,
@@ -10,10 +8,7 @@ private class SendFeedback(
     private val done: (Boolean) -> Unit,
 ) {
     /**
-     * Any failure, including a result that is not a JSONObject, reports false. done always runs
-     * exactly once.
+     * Sends through AppModel.sendFeedback; done runs once with its result.
      */
-    suspend operator fun invoke() = done(runCatching {
-        (model.backend.call("view.send_feedback", kind, text, diag) as JSONObject).optBoolean("trimmed")
-    }.getOrDefault(false))
+    suspend operator fun invoke() = model.sendFeedback(kind, text, diag, done)
 }

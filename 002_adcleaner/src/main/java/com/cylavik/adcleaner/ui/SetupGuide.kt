@@ -11,11 +11,11 @@ data class SetupGuide(
 ) {
     companion object {
         fun parse(o: JSONObject): SetupGuide {
-            val steps = objects(o.optJSONArray("steps")).map { s ->
+            val steps = o.optJSONArray("steps").objects().map { s ->
                 SetupStep(
                     key = s.text("key"),
                     title = s.text("title"),
-                    lines = strings(s.optJSONArray("lines")),
+                    lines = s.optJSONArray("lines").strings(),
                     note = s.text("note"),
                     action = s.text("action"),
                     notice = s.optJSONObject("notice")?.let { n ->

@@ -12,10 +12,10 @@ data class StepResult(
 ) {
     companion object {
         fun parse(o: JSONObject) = StepResult(
-            text(o, "title"),
+            o.text("title"),
             o.optInt("rc", -1) == 0,
             o.optInt("sec"),
-            text(o, "summary"),
+            o.text("summary"),
             o.optBoolean("skipped"),
             o.optBoolean("stopped"),
         )

@@ -15,8 +15,8 @@ private class UpdateSheetCancelUpdate(
     "cancelUpdate()V",
     0
 ),
-    () -> Unit {
-    override fun invoke() {
-        (receiver as AppModel).cancelUpdate()
+    () -> Any? {
+    override fun invoke(): Any? {
+        return (receiver as AppModel).cancelUpdate()
     }
 }

@@ -15,8 +15,8 @@ private class UpdateSheetCheckUpdates(
     "checkUpdates()V",
     0
 ),
-    () -> Unit {
-    override fun invoke() {
-        (receiver as AppModel).checkUpdates()
+    () -> Any? {
+    override fun invoke(): Any? {
+        return (receiver as AppModel).checkUpdates()
     }
 }

@@ -12,11 +12,11 @@ private class UpdateSheetDownloadUpdate(
     "downloadUpdate()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Receiver is cast on every call, so a wrong owner fails only when invoked.
      */
-    override fun invoke() {
-        (receiver as AppModel).downloadUpdate()
+    override fun invoke(): Any? {
+        return (receiver as AppModel).downloadUpdate()
     }
 }

@@ -15,8 +15,8 @@ private class UpdateSheetInstallUpdate(
     "installUpdate()V",
     0
 ),
-    () -> Unit {
-    override fun invoke() {
-        (receiver as AppModel).installUpdate()
+    () -> Any? {
+    override fun invoke(): Any? {
+        return (receiver as AppModel).installUpdate()
     }
 }
