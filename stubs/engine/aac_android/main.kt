@@ -303,7 +303,8 @@ private fun download(source: String): JSONObject {
     val (src, v) = synchronized(L) { if (up.optBoolean("busy")) return upSet(); File(apk) to up.optString("version") }
     if (v.isEmpty() || !src.isFile) return fail("没有可下载的新版本")
     val to = File(File(data, "updates").apply { mkdirs() }, src.name)
-    synchronized(L) { dlCancel = false; got = null }
+    // busy is set before the copy starts, so a copy that finishes first is not overwritten by it
+    val r = synchronized(L) { dlCancel = false; got = null; upSet("busy", true, "source", source, "state", "downloading", "progress", 0, "error", "", "message", "正在下载 $v") }
     Thread {
         try {
             src.inputStream().use { i -> to.outputStream().use { o ->
@@ -318,7 +319,7 @@ private fun download(source: String): JSONObject {
             if (synchronized(L) { dlCancel }) upSet("busy", false, "state", "cancelled", "message", "已取消下载") else fail("下载没完成：${e.message}")
         }
     }.apply { isDaemon = true }.start()
-    return upSet("busy", true, "source", source, "state", "downloading", "progress", 0, "error", "", "message", "正在下载 $v")
+    return r
 }
 
 private fun install(): JSONObject {
