@@ -1,6 +1,7 @@
 package com.cylavik.adcleaner
 
 import android.app.Application
+import android.content.Context
 import java.io.File
 import java.nio.file.Files
 import java.security.cert.CertificateFactory
@@ -35,7 +36,11 @@ class AdbPairingTest {
         assertEquals("CN=AndroidAdCleaner", cert.subjectX500Principal.name)
         cert.verify(cert.publicKey) // self-signed with the stored key pair
         assertSame(adb, AdbManager.get(app))
+        // The next start (a new manager) reloads that identity: a regenerated one would overwrite the files.
+        val key = File(app.filesDir, "adb/key.pk8").readBytes()
+        AdbManager::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
         assertArrayEquals(der, certFile.readBytes())
+        assertArrayEquals(key, File(app.filesDir, "adb/key.pk8").readBytes())
 
         Adbd.start().use { d ->
             assertFalse(adb.connect("127.0.0.1", d.connectPort)) // not paired yet
