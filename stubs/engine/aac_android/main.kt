@@ -13,6 +13,8 @@ import com.cylavik.adcleaner.Native
 import com.cylavik.adcleaner.Shell
 import com.cylavik.adcleaner.ShellJob
 import com.cylavik.adcleaner.UpdateInstaller
+import com.cylavik.adcleaner.ui.objects
+import com.cylavik.adcleaner.ui.strings
 import java.io.File
 import java.security.MessageDigest
 import org.json.JSONArray
@@ -154,20 +156,20 @@ private fun start(serial: String, plan: JSONObject): JSONObject = synchronized(L
     if (running) return obj("error", "已经有任务在执行")
     if (serial.isEmpty()) return obj("error", "还没连上手机")
     val s = ArrayList<Step>()
-    for (t in plan.optJSONArray("steps").strs()) {
+    for (t in plan.optJSONArray("steps").strings()) {
         val k = recipe.firstOrNull { it[2] == t }?.let { "${it[3]} ${it[4]}" to it[5] }
         s += if (k == null) Step(t, "steps", "") { "" }
         else Step(t, "steps", "o=\$(settings get ${k.first}) && settings put ${k.first} ${k.second} && echo \"\$o\"") {
             if (it == "null") "settings delete ${k.first}" else "settings put ${k.first} ${q(it)}" }
     }
-    for (c in plan.optJSONArray("channels").objs()) {
+    for (c in plan.optJSONArray("channels").objects()) {
         val set = "cmd notification set_importance ${q(c.optString("pkg"))} ${q(c.optString("id"))}"
         s += Step("关闭通知：${c.optString("app").ifEmpty { c.optString("pkg") }} · ${c.optString("name")}",
             "channels", "$set 0") { "$set ${c.optInt("imp", 3)}" }
     }
     if (plan.optBoolean("quickapp")) s += Step("停用快应用", "quickapp",
         quick.joinToString(" && ") { "pm disable-user --user 0 $it" }) { quick.joinToString(" && ") { "pm enable $it" } }
-    for (p in plan.optJSONArray("ads").strs())
+    for (p in plan.optJSONArray("ads").strings())
         s += Step("停用" + (rule("ad").firstOrNull { it[1] == p }?.get(2) ?: p), "ads", "pm disable-user --user 0 ${q(p)}") { "pm enable ${q(p)}" }
     if (s.isEmpty()) return obj("error", "计划里没有要执行的项目")
     steps = s; res = arrayOfNulls(s.size); log.clear()
@@ -239,9 +241,9 @@ private fun restore(what: String): String {
     require(KINDS.keys.containsAll(kinds)) { "不认识的还原项：$what" }
     val done = ArrayList<String>(); var bad = 0
     for (k in kinds) {
-        val ok = synchronized(L) { undo.optJSONArray(k).strs() }.reversed().filter { (sh(it).code == 0).also { o -> if (!o) bad++ } }
+        val ok = synchronized(L) { undo.optJSONArray(k).strings() }.reversed().filter { (sh(it).code == 0).also { o -> if (!o) bad++ } }
         if (ok.isEmpty()) continue
-        synchronized(L) { undo.put(k, JSONArray(undo.optJSONArray(k).strs().toMutableList().apply { ok.forEach { remove(it) } })); save() }
+        synchronized(L) { undo.put(k, JSONArray(undo.optJSONArray(k).strings().toMutableList().apply { ok.forEach { remove(it) } })); save() }
         done += "${KINDS[k]} ${ok.size} 项"
     }
     return if (done.isEmpty() && bad == 0) "没有要还原的改动。"
@@ -354,5 +356,3 @@ private fun now() = System.currentTimeMillis()
 private fun txt(b: ByteArray) = String(b).trim()
 private fun q(s: String) = "'" + s.replace("'", "'\\''") + "'"
 private fun obj(vararg kv: Any?) = JSONObject().apply { for (i in kv.indices step 2) put(kv[i] as String, kv[i + 1] ?: JSONObject.NULL) }
-private fun JSONArray?.strs() = if (this == null) listOf() else List(length()) { optString(it) }
-private fun JSONArray?.objs() = if (this == null) listOf() else List(length()) { optJSONObject(it) ?: JSONObject() }
