@@ -40,6 +40,7 @@ private var pause = false; private var paused = false; private var cancel = fals
 private var cur = 0; private var t0 = 0L; private var t1 = 0L; private var stepT = 0L
 private var up = JSONObject()
 private var apk = ""; private var got: File? = null; private var dlCancel = false
+private var recovery = ""                   // the failed screen-reading check at the end of the last run
 
 /** Reads the bundle (`version`, `rules`) and returns its version; a missing bundle fails. */
 fun boot(bundle: String, dataDir: String, cacheDir: String, packageName: String): String = synchronized(L) {
@@ -49,7 +50,7 @@ fun boot(bundle: String, dataDir: String, cacheDir: String, packageName: String)
     rules = r.readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split('\t') }
     data = File(dataDir).apply { mkdirs() }
     undo = File(data, "undo.json").let { if (it.isFile) JSONObject(it.readText()) else JSONObject() }
-    steps = listOf(); res = arrayOfNulls(0); log.clear(); running = false; cancel = false; t0 = 0; t1 = 0; got = null
+    steps = listOf(); res = arrayOfNulls(0); log.clear(); running = false; cancel = false; t0 = 0; t1 = 0; got = null; recovery = ""
     up = obj("busy", false, "version", "", "notes_url", "", "state", "idle", "error", "", "message", "")
     ver
 }
@@ -125,6 +126,7 @@ private fun detect(serial: String): JSONObject {
     val own = rule("recipe").filter { it[1] == brand.lowercase() }
     val rec = own.ifEmpty { rule("recipe").filter { it[1] == "*" } }
     val q = rule("quick").filter { it[1] in on }; val ads = rule("ad").filter { it[1] in on }
+    val man = if (own.isEmpty()) rule("manual").let { r -> r.firstOrNull { it[1] == brand.lowercase() } ?: r.first { it[1] == "*" } } else null
     synchronized(L) {
         dev = obj("serial", sn, "brand", brand, "model", model); recipe = rec; quick = q.map { it[1] }
     }
@@ -133,6 +135,7 @@ private fun detect(serial: String): JSONObject {
         "steps", JSONArray(rec.map { it[2] }), "ref", own.isEmpty(),
         "recipe_label", if (own.isEmpty()) "通用参考设置" else "$brand 专用设置",
         "recipe_note", if (own.isEmpty()) "没有这个品牌的专用步骤，参考步骤默认不勾" else "逐项关掉系统里的广告推荐",
+        "manual_name", man?.get(2), "manual_url", man?.get(3),
         "quickapps", JSONArray(q.map { it[2] }), "quickapp_note", "停用后不再弹推荐，可以还原",
         "quickapp_state", if (rule("quick").any { it[1] in off }) "快应用已经停用" else "没找到快应用",
         "ads", JSONArray(ads.map { obj("pkg", it[1], "name", it[2], "default_on", it[3] == "1") }),
@@ -186,7 +189,7 @@ private fun retry(): JSONObject = synchronized(L) {
 
 /** Call holding L: marks the run started and runs steps [idx] on a worker thread. */
 private fun launch(idx: List<Int>): JSONObject {
-    running = true; deciding = true; bg = false; cancel = false; pause = false; paused = false
+    running = true; deciding = true; bg = false; cancel = false; pause = false; paused = false; recovery = ""
     t0 = now(); t1 = 0; stepT = t0; cur = idx[0]
     Thread { work(idx) }.apply { isDaemon = true }.start()
     return obj("total", idx.size)
@@ -212,6 +215,8 @@ private fun work(idx: List<Int>) {
         say("  ${o["summary"]}")
     }
     if (b) Shell.stopDaemon(DISPLAY)
+    val ui = uiCheck() // the screen-reading link, checked before the run reports itself finished
+    synchronized(L) { recovery = if (ui.has("error")) "${ui["error"]}：${ui["detail"]}" else "" }
     say("结束：" + synchronized(L) { outcome() })
     keepAlive(null)
     synchronized(L) { running = false; paused = false; t1 = now() }
@@ -230,7 +235,7 @@ private fun poll(since: Int): JSONObject = synchronized(L) {
         "results", JSONArray(rs), "outcome", outcome(), "cancel", cancel, "pause", pause, "paused", paused,
         "stalled", if (running && !paused && n - stepT > 20_000) ((n - stepT) / 1000).toInt() else 0,
         "lines", JSONArray(log.subList(since.coerceIn(0, log.size), log.size)), "next", log.size,
-        "retry", rs.count { it.optInt("rc", -1) != 0 })
+        "retry", rs.count { it.optInt("rc", -1) != 0 }, "recovery", recovery)
 }
 
 /** Call holding L. */
@@ -267,7 +272,7 @@ private fun uiCheck(): JSONObject {
 private fun diagnostics(): String {
     val link = Shell.connected()
     return synchronized(L) {
-        (listOf("版本 $ver", "手机 ${dev.optString("brand")} ${dev.optString("model")} ${dev.optString("serial")}",
+        (listOf("版本 $ver", "手机 ${dev.optString("brand")} ${dev.optString("model")} ${dev.optString("serial").let { "*".repeat(maxOf(0, it.length - 2)) + it.takeLast(2) }}",
             "命令通道 ${if (link) "已连接" else "未连接"}", "上次执行 ${res.count { it?.optInt("rc") == 0 }}/${steps.size} 步成功，${outcome()}") +
             log.takeLast(30)).joinToString("\n")
     }

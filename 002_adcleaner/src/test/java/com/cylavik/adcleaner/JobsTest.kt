@@ -137,6 +137,15 @@ class JobsTest {
         assertEquals(4, s.channelCount)
         assertEquals(2, s.channelSelected) // 促销活动, 应用推荐
         assertEquals(3 + 2 + 2, s.count)
+        assertEquals("", s.detection.manualUrl)
+        File(phone, "props").apply { writeText(readText().replace("Xiaomi", "OPPO")) } // no recipe of its own
+        model.restartScan()
+        waitFor { model.selection?.detection?.name?.startsWith("OPPO") == true }
+        val d = model.selection!!.detection
+        assertTrue(d.ref)
+        assertEquals("ColorOS" to "https://example.com/aac/manual/coloros", d.manualName to d.manualUrl)
+        model.openUrl(d.manualUrl) // the manual row's click
+        waitFor { shadowOf(app).nextStartedActivity?.dataString == d.manualUrl }
     }
 
     @Test fun runPausesThenStops() {
@@ -160,12 +169,23 @@ class JobsTest {
         val packages = File(phone, "packages")
         val all = packages.readText()
         packages.writeText(all.replace("com.miui.analytics\n", "")) // its disable step fails
+        val ui = File(phone, "display/0/ui.xml").apply { parentFile.mkdirs(); writeText("<hierarchy rotation=\"0\"/>") }
         val run = done()
         assertEquals(Outcome.Failed, run.outcome)
         assertEquals(1, run.retry)
+        assertEquals("读不到屏幕内容：界面树是空的", run.recovery) // the Done page's 排查读屏连接 section
+        model.checkUi()
+        waitFor { model.notice?.title == "读屏连接未就绪" }
+        val clip = app.getSystemService(ClipboardManager::class.java)!!
+        model.notice!!.onConfirm!!() // 复制诊断
+        waitFor { clip.hasPrimaryClip() }
+        val diag = clip.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(diag, diag.startsWith("版本 1.0\n手机 Xiaomi 2311DRK48C *****01\n") && "aac0001" !in diag)
+        ui.writeText(ui.readText().replace("/>", "><node index=\"0\" /></hierarchy>"))
         packages.writeText(all)
         model.retry()
         waitFor { (model.screen as? Screen.Done)?.run?.outcome == Outcome.Ok }
+        assertEquals("", (model.screen as Screen.Done).run.recovery)
         model.devOff()
         waitFor { model.notice?.title == "已关闭" }
         val settings = File(phone, "settings").readLines()
@@ -173,10 +193,6 @@ class JobsTest {
         model.checkUi()
         waitFor { model.notice?.title == "读屏连接正常" }
         assertEquals("屏幕 1080x2400，读到 1 个界面元素。", model.notice?.text)
-        val clip = app.getSystemService(ClipboardManager::class.java)!!
-        model.copyDiagnostics()
-        waitFor { clip.hasPrimaryClip() }
-        assertTrue(clip.primaryClip!!.getItemAt(0).text.startsWith("版本 1.0\n手机 Xiaomi 2311DRK48C aac0001"))
     }
 
     @Test fun restoreUndoesWhatTheRunChanged() {
