@@ -96,7 +96,7 @@ private fun dispatch(m: String, a: JSONArray): Any? = when (m) {
 }
 
 private fun guide(brand: String): JSONObject {
-    val ab = rule("about").let { r -> r.firstOrNull { it[1] == brand.lowercase() } ?: r.first { it[1] == "*" } }
+    val ab = brandRule("about", brand)
     val at = JSONObject()
     val steps = rule("guide").mapIndexed { i, g ->
         g[2].split(',').forEach { at.put(it, i) }
@@ -126,7 +126,7 @@ private fun detect(serial: String): JSONObject {
     val own = rule("recipe").filter { it[1] == brand.lowercase() }
     val rec = own.ifEmpty { rule("recipe").filter { it[1] == "*" } }
     val q = rule("quick").filter { it[1] in on }; val ads = rule("ad").filter { it[1] in on }
-    val man = if (own.isEmpty()) rule("manual").let { r -> r.firstOrNull { it[1] == brand.lowercase() } ?: r.first { it[1] == "*" } } else null
+    val man = if (own.isEmpty()) brandRule("manual", brand) else null
     synchronized(L) {
         dev = obj("serial", sn, "brand", brand, "model", model); recipe = rec; quick = q.map { it[1] }
     }
@@ -356,6 +356,8 @@ private fun wait(j: ShellJob, ms: Long): Shell.Result {
 private fun pkgs(opt: String) = sh("pm list packages $opt").let { check(it.code == 0) { txt(it.err) }; txt(it.out) }
     .lines().map { it.removePrefix("package:") }.filter { it.isNotEmpty() }.toSet()
 private fun rule(kind: String) = rules.filter { it[0] == kind }
+/** The [kind] line for [brand], else its `*` line. */
+private fun brandRule(kind: String, brand: String) = rule(kind).let { r -> r.firstOrNull { it[1] == brand.lowercase() } ?: r.first { it[1] == "*" } }
 private fun say(line: String) = synchronized(L) { log += line }
 private fun now() = System.currentTimeMillis()
 private fun txt(b: ByteArray) = String(b).trim()
