@@ -53,8 +53,9 @@ class AdbManager private constructor(context: Context) : AbsAdbConnectionManager
         keyPair = if (keyFile.exists() && certFile.exists()) {
             val priv = KeyFactory.getInstance("RSA")
                 .generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
-            val cert = CertificateFactory.getInstance("X.509")
-                .generateCertificate(certFile.inputStream())
+            val cert = certFile.inputStream().use {
+                CertificateFactory.getInstance("X.509").generateCertificate(it)
+            }
             priv to cert
         } else {
             val generator = KeyPairGenerator.getInstance("RSA")

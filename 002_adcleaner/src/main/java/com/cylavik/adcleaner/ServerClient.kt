@@ -74,13 +74,15 @@ class ServerClient(
                     job.complete(-1, ByteArray(0), "命令服务断开".toByteArray())
                 }
                 pending.clear()
+                // Releases a waiting awaitReady at once; closed makes it report failure.
+                ready.countDown()
                 onClose()
             }
         }
     }
 
-    /** 等服务端的就绪帧。 */
-    fun awaitReady(timeoutMs: Long): Boolean = ready.await(timeoutMs, TimeUnit.MILLISECONDS)
+    /** 等服务端的就绪帧；通道先断开则立即返回 false。 */
+    fun awaitReady(timeoutMs: Long): Boolean = ready.await(timeoutMs, TimeUnit.MILLISECONDS) && !closed
 
     /** 一次性命令，stdin 为空时按空字节发送。 */
     fun submit(cmd: String, stdin: ByteArray?): ShellJob =

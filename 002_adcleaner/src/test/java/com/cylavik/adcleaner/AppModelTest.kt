@@ -15,12 +15,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppModelTest {
     private val s = TestScope()
-    private var shell = "ready"
+    private var shell: String? = "ready"
     private val answers = mutableMapOf<String, () -> Any?>("devices" to { j("""{"list":[{"serial":"s1"}]}""") })
     private val model = AppModel(object : Backend {
         override suspend fun boot() = "1.0"
         override suspend fun call(method: String, vararg args: Any?) = answers[method]?.invoke() ?: JSONObject()
-        override suspend fun shellState() = shell
+        override suspend fun shellState() = shell ?: throw EngineError("引擎启动中")
     }, s, "brand")
     private fun j(t: String) = JSONObject(t)
     private fun run(ms: Long = 0) { s.testScheduler.advanceTimeBy(ms); s.testScheduler.runCurrent() }
@@ -87,5 +87,8 @@ class AppModelTest {
         shell = "need_other"; model.refresh(); run() // a state that no step is at
         assertEquals(Screen.Setup("need_other"), model.screen)
         assertEquals(emptyList<String>(), tray())
+        shell = null; model.refresh(); run() // a failed state call is ignored, and the next refresh works
+        shell = "ready"; model.refresh(); run()
+        assertEquals(Screen.Home, model.screen)
     }
 }

@@ -443,7 +443,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
         scope.launch {
             // The flag is cleared before each round, so triggers that arrive during it cause
             // exactly one more pass.
-            try { do { refreshAgain = false; refreshOnce() } while (refreshAgain) }
+            try { do { refreshAgain = false; refreshOnceSafely() } while (refreshAgain) }
             finally { refreshing = false }
         }
     }
