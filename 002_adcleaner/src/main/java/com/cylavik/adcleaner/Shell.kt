@@ -1,7 +1,5 @@
 package com.cylavik.adcleaner
 
-import kotlin.jvm.JvmStatic
-
 /**
  * 接管后用命令服务执行命令。
  *
@@ -18,14 +16,12 @@ object Shell {
 
     @JvmStatic
     fun connected(): Boolean {
-        val b = backend(false)
-        return b !is ShellBackend.Missing
+        return backend(false) !is ShellBackend.Missing
     }
 
     @JvmStatic
     fun ensure(): Boolean {
-        val b = backend(true)
-        return b !is ShellBackend.Missing
+        return backend(true) !is ShellBackend.Missing
     }
 
     private fun backend(connect: Boolean): ShellBackend {
@@ -90,3 +86,7 @@ object Shell {
         override fun isDone() = true
     }
 }
+
+/** [ShellUnavailable] 的提示文字原样返回，其他异常加上前缀。 */
+fun failureText(e: Throwable): String =
+    (e as? ShellUnavailable)?.text ?: "命令服务不可用：$e"
