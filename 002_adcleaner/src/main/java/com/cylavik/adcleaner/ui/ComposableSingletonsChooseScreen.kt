@@ -1,5 +1,7 @@
 package com.cylavik.adcleaner.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,6 +17,7 @@ import androidx.compose.material3.LoadingIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -22,45 +25,45 @@ import com.cylavik.adcleaner.R
 
 /** Composable lambdas shared by the choose screen. */
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
-internal object `ComposableSingletons$ChooseScreen` {
+internal object ComposableSingletonsChooseScreen {
     /**
      * None of these lambdas captures state, so a single shared instance for each one can serve
      * every call site.
      */
-    internal val `lambda$_772745475`: @Composable () -> Unit =
+    internal val titleText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(
+            Text(
                 text = "确认关闭哪些",
-                style = androidx.compose.material3.MaterialTheme.typography.headlineMediumEmphasized
+                style = MaterialTheme.typography.headlineMediumEmphasized
             )
         }
 
-    internal val `lambda$1059754718`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Glyph(R.drawable.ic_arrow_back, contentDescription = "返回")
         }
 
-    internal val `lambda$_506579884`: @Composable RowScope.() -> Unit =
+    internal val restartScanLabel: @Composable RowScope.() -> Unit =
         {
             ButtonLabel("重新检测", ButtonDefaults.MinHeight, R.drawable.ic_refresh)
         }
 
-    internal val `lambda$203011259`: @Composable LazyItemScope.() -> Unit =
+    internal val appAdSwitchesTitle: @Composable LazyItemScope.() -> Unit =
         {
             SectionTitle("App 里的广告开关")
         }
 
-    internal val `lambda$1497774095`: @Composable RowScope.() -> Unit =
+    internal val selectAllText: @Composable RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text("全选")
+            Text("全选")
         }
 
-    internal val `lambda$615885688`: @Composable RowScope.() -> Unit =
+    internal val selectNoneText: @Composable RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text("全不选")
+            Text("全不选")
         }
 
-    internal val `lambda$1172382327`: @Composable () -> Unit =
+    internal val rescanIcon: @Composable () -> Unit =
         {
             Glyph(R.drawable.ic_refresh, contentDescription = "重新扫描")
         }
@@ -69,15 +72,15 @@ internal object `ComposableSingletons$ChooseScreen` {
      * Full-width row with 16 dp padding; the 32 dp indicator, a 12 dp gap and the label stay on
      * one line, centred vertically.
      */
-    internal val `lambda$231655511`: @Composable () -> Unit =
+    internal val scanningRow: @Composable () -> Unit =
         {
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier =
-                    androidx.compose.ui.Modifier
+                    Modifier
                         .fillMaxWidth()
                         .padding(16.dp),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
                 content = {
                     LoadingIndicator(Modifier.size(32.dp))
                     Spacer(Modifier.width(12.dp))
@@ -86,21 +89,21 @@ internal object `ComposableSingletons$ChooseScreen` {
             )
         }
 
-    internal val `lambda$_947632467`: @Composable RowScope.() -> Unit =
+    internal val copyDiagnosticsText: @Composable RowScope.() -> Unit =
         {
-            androidx.compose.material3.Text("复制完整诊断")
+            Text("复制完整诊断")
         }
 
     /**
      * Empty state for when no marketing channel is left on. The message says the app may not have
      * created its channels yet, so scanning again after some use can find them.
      */
-    internal val `lambda$_130030991`: @Composable () -> Unit =
+    internal val noChannelsText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(
+            Text(
                 text = "没有开着的营销渠道。App 可能还没创建渠道，用一阵再扫。",
                 modifier = Modifier.padding(16.dp),
-                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium
+                style = MaterialTheme.typography.bodyMedium
             )
         }
 
@@ -108,36 +111,36 @@ internal object `ComposableSingletons$ChooseScreen` {
      * The 16 dp spacer goes above the title to separate this section from the items before it. The
      * app-switch section title has no spacer.
      */
-    internal val `lambda$781804862`: @Composable LazyItemScope.() -> Unit =
+    internal val quickAppTitle: @Composable LazyItemScope.() -> Unit =
         {
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             SectionTitle("快应用")
         }
 
     /**
      * Same 16 dp gap above the title as the other later sections.
      */
-    internal val `lambda$1167667264`: @Composable LazyItemScope.() -> Unit =
+    internal val adComponentsTitle: @Composable LazyItemScope.() -> Unit =
         {
-            androidx.compose.foundation.layout.Spacer(Modifier.height(16.dp))
+            Spacer(Modifier.height(16.dp))
             SectionTitle("广告组件")
         }
 
-    internal val `lambda$_466033131`: @Composable () -> Unit =
+    internal val phoneIcon: @Composable () -> Unit =
         {
             Glyph(R.drawable.ic_smartphone)
         }
 
-    internal val `lambda$_1944088387`: @Composable () -> Unit =
+    internal val checkScreenReaderText: @Composable () -> Unit =
         {
-            androidx.compose.material3.Text(text = "检查读屏连接")
+            Text(text = "检查读屏连接")
         }
 
     /**
      * Sized to FilterChipDefaults.IconSize so the check mark matches the icon size that filter
      * chips use.
      */
-    internal val `lambda$_741634963`: @Composable () -> Unit =
+    internal val chipCheckIcon: @Composable () -> Unit =
         {
             Glyph(
                 R.drawable.ic_check,
@@ -145,7 +148,7 @@ internal object `ComposableSingletons$ChooseScreen` {
             )
         }
 
-    internal val `lambda$42005752`: @Composable () -> Unit =
+    internal val openInNewIcon: @Composable () -> Unit =
         {
             Glyph(R.drawable.ic_open_in_new)
         }
