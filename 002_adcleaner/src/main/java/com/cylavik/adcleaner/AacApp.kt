@@ -40,7 +40,7 @@ class AacApp : Application() {
             // The guard is needed because Python.start may run only once per process.
             if (!Python.isStarted()) Python.start(AndroidPlatform(this))
             val main = Python.getInstance().getModule("aac_android.main")
-            val dataDir = java.io.File(filesDir, "data").path
+            val dataDir = File(filesDir, "data").path
             // 调 aac_android.main.boot，返回值转成字符串作为 booted 的结果。
             main.callAttr("boot", bundle.path, dataDir, cacheDir.path, packageName).toString()
         }
@@ -50,9 +50,9 @@ class AacApp : Application() {
      * 把 assets/aac 解压到 filesDir/aac；以 APK 的 lastUpdateTime 定戳，变了才重新解压。
      * 遍历 assets 目录树拷出，aac/ 下的内容整体跟着复制。
      */
-    private fun extract(): java.io.File {
-        val target = java.io.File(filesDir, "aac")
-        val stamp = java.io.File(filesDir, "aac.stamp")
+    private fun extract(): File {
+        val target = File(filesDir, "aac")
+        val stamp = File(filesDir, "aac.stamp")
         val updateTime = packageManager.getPackageInfo(packageName, 0).lastUpdateTime.toString()
         if (stamp.exists() && stamp.readText() == updateTime && target.isDirectory) return target
         // Clear the old tree first so files dropped from a newer APK don't linger beside the fresh
@@ -66,7 +66,7 @@ class AacApp : Application() {
     }
 
     /** 把 assets 里的目录树拷出；list 有内容即目录、否则按文件流式拷贝。 */
-    private fun copy(path: String, to: java.io.File) {
+    private fun copy(path: String, to: File) {
         val kids = assets.list(path) ?: emptyArray()
         // An empty listing is treated as a file, since assets.list returns no children for a plain
         // asset.
@@ -75,7 +75,7 @@ class AacApp : Application() {
             assets.open(path).use { input -> FileOutputStream(to).use { input.copyTo(it) } }
         } else {
             to.mkdirs()
-            for (kid in kids) copy("$path/$kid", java.io.File(to, kid))
+            for (kid in kids) copy("$path/$kid", File(to, kid))
         }
     }
 

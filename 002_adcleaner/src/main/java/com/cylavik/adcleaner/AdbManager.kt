@@ -126,7 +126,7 @@ class AdbManager private constructor(context: Context) : AbsAdbConnectionManager
             listener.start()
             try {
                 // The await result is ignored, so on timeout found still holds -1.
-                latch.await(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                latch.await(timeoutMs, TimeUnit.MILLISECONDS)
             } finally {
                 // The listener is stopped in finally, so discovery ends even if the wait is
                 // interrupted.

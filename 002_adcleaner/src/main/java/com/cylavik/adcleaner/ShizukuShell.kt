@@ -3,7 +3,6 @@ package com.cylavik.adcleaner
 import android.content.pm.PackageManager
 import java.io.IOException
 import java.lang.reflect.Method
-import kotlin.jvm.JvmStatic
 import rikka.shizuku.Shizuku
 import rikka.shizuku.ShizukuRemoteProcess
 
@@ -30,8 +29,7 @@ object ShizukuShell {
 
     // 用 Shizuku 身份新起一个 sh：cmd 是一整行 shell 命令。
     private fun start(cmd: String): ShizukuRemoteProcess {
-        val process = newProcess.invoke(null, arrayOf("sh", "-c", cmd), null, null)
-        return process as ShizukuRemoteProcess
+        return newProcess.invoke(null, arrayOf("sh", "-c", cmd), null, null) as ShizukuRemoteProcess
     }
 
     /** 通过 Shizuku 拿到（或新建）一份命令通道 */

@@ -80,7 +80,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
         booted = true
         flow {
             Native.setupNotice(null, "")           // 启动时清掉可能残留的常驻通知
-            try { version = backend.boot() as String }
+            try { version = backend.boot() }
             catch (e: EngineError) { show(Screen.Failed(e.message.orEmpty())); return@flow }
             // A failed guide load is ignored here; refreshOnce loads it again while steps is still
             // empty.
@@ -455,16 +455,16 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
     /** 单次刷新：shell_state → 引导页或首页；引擎在跑则接管跟随。 */
     private suspend fun refreshOnce() {
         if (setup.steps.isEmpty()) runCatching { loadSetup() }
-        val shell = backend.shellState() as String
+        val shell = backend.shellState()
         // 等待期间可能已离开顶层页，本轮作废。
         if (!watchesShell()) return
         if (shell == "ready") {
             // Only the first listed device is used; a failed devices call is treated like an empty
             // list.
-            val devs = runCatching { (backend.call("devices") as JSONObject).optJSONArray("list").objects().firstOrNull() }.getOrNull()
+            val first = runCatching { (backend.call("devices") as JSONObject).optJSONArray("list").objects().firstOrNull() }.getOrNull()
             if (!watchesShell()) return
-            if (devs == null) { show(Screen.Setup("nodev")); return }
-            device = Device.parse(devs)
+            if (first == null) { show(Screen.Setup("nodev")); return }
+            device = Device.parse(first)
             // This replaces the current main flow, which may be the goHome that called here; that
             // is harmless because this round returns right away.
             if (runCatching { poll(0).running }.getOrDefault(false)) { flow { follow() }; return }
@@ -532,7 +532,7 @@ class AppModel(private val engine: Backend, private val scope: CoroutineScope, p
 
     private fun askShellOnce() {
         if (smokeShell.isNotEmpty() || smokeShellJob?.isActive == true) return
-        smokeShellJob = scope.launch { smokeShell = runCatching { backend.shellState() as String }.getOrDefault("") }
+        smokeShellJob = scope.launch { smokeShell = runCatching { backend.shellState() }.getOrDefault("") }
     }
 
     /** 同一批分块共用一个时间戳。 */

@@ -43,10 +43,10 @@ internal val detailLogGlyph: @Composable () -> Unit = {
 
 // Title announced politely to screen readers whenever it changes.
 @OptIn(ExperimentalMaterial3ExpressiveApi::class)
-internal val animatedTitle: @Composable AnimatedContentScope.(String) -> Unit = { animatedTitle ->
+internal val animatedTitle: @Composable AnimatedContentScope.(String) -> Unit = { title ->
       Text(
         modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
-        text = animatedTitle,
+        text = title,
         style = MaterialTheme.typography.titleLargeEmphasized,
         textAlign = TextAlign.Center,
         maxLines = 2

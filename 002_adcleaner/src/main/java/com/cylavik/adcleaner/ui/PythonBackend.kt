@@ -26,7 +26,7 @@ class PythonBackend(private val app: AacApp) : Backend {
     override suspend fun boot(): String = withContext(dispatcher) {
         // 等待启动结果；失败一律以 EngineError 形式上浮（优先取原因的描述）。
         try {
-            app.booted.get() as String
+            app.booted.get()
         } catch (e: Exception) {
             // A wrapped failure reports its cause; a failure with no cause reports itself.
             throw EngineError(e.cause?.toString() ?: e.toString())
