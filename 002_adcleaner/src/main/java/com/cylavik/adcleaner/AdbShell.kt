@@ -101,14 +101,14 @@ object AdbShell {
     private fun noticeWirelessRestarted() {
         try {
             val nm = app.getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannel(NotificationChannel("running", "执行状态", NotificationManager.IMPORTANCE_LOW))
+            nm.createNotificationChannel(NotificationChannel(KeepAliveService.CHANNEL, KeepAliveService.CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW))
             val open = PendingIntent.getActivity(
                 app, 5, Intent(app, MainActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             nm.notify(
                 5,
-                Notification.Builder(app, "running")
+                Notification.Builder(app, KeepAliveService.CHANNEL)
                     .setSmallIcon(android.R.drawable.ic_popup_sync)
                     .setContentTitle("无线调试已自动重新打开")
                     .setContentText("已重新连上，可以照常用手机")

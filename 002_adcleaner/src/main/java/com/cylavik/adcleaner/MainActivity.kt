@@ -172,10 +172,10 @@ class MainActivity : ComponentActivity(), HostActions {
         // If the Shizuku app has no launch intent, a browser view of the download page opens
         // instead.
         startActivity(
-            packageManager.getLaunchIntentForPackage("moe.shizuku.privileged.api")
+            packageManager.getLaunchIntentForPackage(ShellAccess.SHIZUKU)
                 ?: Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://shizuku.rikka.app/zh-hans/download/")
+                    Uri.parse(ShellAccess.SHIZUKU_PAGE)
                 )
         )
     }
