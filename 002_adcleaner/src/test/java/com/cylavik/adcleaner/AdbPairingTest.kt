@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.phone.Adbd
 
-/** Job 3: AdbManager's own certificate, pairing by code, connect, and an exec: stream, against the adbd stand-in. */
+/** Pairing: AdbManager's own certificate, pairing by code, connect, and an exec: stream, against the adbd stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AdbPairingTest {

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.phone.Adbd
 
 /**
- * The jobs of PLAN.md end to end: AacApp and MainActivity as Android starts them, AppModel driven as its buttons drive
+ * The app's jobs end to end: AacApp and MainActivity as Android starts them, AppModel driven as its buttons drive
  * it, the engine stand-in over PythonBackend, and the phone stand-in (adbd on loopback, its scripts over aac.phone).
  */
 @RunWith(RobolectricTestRunner::class)
